@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.norvavan.datasdk.notice.Push;
 import com.norvavan.datasdk.utils.EncodeDES;
+import com.norvavan.datasdk.utils.ExternalStorage;
 import com.norvavan.datasdk.utils.HttpRequest;
 import com.norvavan.datasdk.vs.UpVersion;
 
@@ -33,6 +34,7 @@ public class DataSDk {
 	private static final String BaseUrl="http://g.gamesite.example/interface/user/";
 	private static final String Md5Key="YOUR_MD5_KEY";
 	private static final String Os="Android";
+	private static final String RequestLog="RequestLog.txt";
 	private Context context;
 	
 	public String IMSI;//国际移动用户识别码
@@ -492,11 +494,26 @@ public class DataSDk {
 	
 	private void WritRequest(String Data)
 	{
-		
+		ExternalStorage Requfile=new ExternalStorage(context);
+		Requfile.WriteAppend(Data.replaceAll("\r", "").replaceAll("\n", "")+"\n", RequestLog);
 	}
 	private void ReadRequestLog()
 	{
-		
+		if (NetType==null)
+			return;
+		ExternalStorage Requfile=new ExternalStorage(context);
+		String[] arr=Requfile.Read(RequestLog);
+		if (arr==null)
+			return;
+		for (String line:arr)
+		{
+			if (line==null)
+				break;
+			String[] req=line.split("<====>");
+			if (req.length==2)
+				Request.Post(BaseUrl+req[0], req[1]);
+		}
+		Requfile.Delete(RequestLog);
 	}
 	
 	

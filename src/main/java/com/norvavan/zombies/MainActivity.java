@@ -76,6 +76,8 @@ public class MainActivity extends UnityPlayerActivity implements OrderCallBack {
 			user.SetChargeType("CMCC_CMG");//移动独代
 			user.SetMMchannelID("0000000000");
 			user.Login();
+		}else{
+			setNetWork();
 		}
 	}
 
@@ -106,6 +108,7 @@ public class MainActivity extends UnityPlayerActivity implements OrderCallBack {
 	
 	protected void ExitDialog(){
 		MainCMG.exit(context);
+		onAppExit();
 	}
 	
 	private void onAppExit(){
@@ -201,6 +204,7 @@ public class MainActivity extends UnityPlayerActivity implements OrderCallBack {
 				if(MMIAP==null){
 					MMIAP = new MainCMG(MainActivity.this);
 				}
+				MMIAP.SetCallback(MainActivity.this);
 			}
 		});
 	}

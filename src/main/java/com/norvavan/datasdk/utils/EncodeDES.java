@@ -16,8 +16,8 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class EncodeDES {
 	private static final String ALGORITHM_DES = "DES/CBC/PKCS5Padding";
-	private static final String Key = "";
-	private static final String Iv = "";
+	private static final String Key = "YOUR_KEY";
+	private static final String Iv = "YOUR_IV_";
 
 	/***
 	 * Encode

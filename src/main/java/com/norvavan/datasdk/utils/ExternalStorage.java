@@ -117,12 +117,12 @@ public class ExternalStorage {
 			return res;
 		}
 
+		file = new File(context.getExternalFilesDir(null), name);
 		if (Exists() == false) {
 			return res;
 		}
 
 		res = new String[1024];
-		file = new File(context.getExternalFilesDir(null), name);
 		String line;
 		InputStreamReader inputReader = null;
 		try {
@@ -195,7 +195,7 @@ public class ExternalStorage {
 		String second = first + "/";
 		try {
 			RandomAccessFile outputStream = new RandomAccessFile(second + name,
-					"");
+					"rw");
 			outputStream.seek(outputStream.length());
 			outputStream.writeBytes(content);
 			outputStream.close();
