@@ -1,0 +1,167 @@
+package com.norvavan.zombies;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import cn.cmgame.billing.api.GameInterface;
+
+import com.norvavan.zombies.cmg.MainCMG;
+
+import example.GameServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private GameServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new GameServer().start();
+		ReflectionHelpers.setStaticField(MainActivity.class, "MMIAP", null);
+		ReflectionHelpers.setStaticField(MainCMG.class, "callBack", null);
+		GameInterface.setBillingResult(3);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private MainActivity start(String imsi) {
+		Env.device(imsi, true);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private MainActivity shop() {
+		MainActivity activity = start(Env.CMCC_IMSI);
+		activity.InitShop();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	@Test
+	public void startLogsInWithTheOperatorOfTheImsi() throws Exception {
+		start(Env.CMCC_IMSI);
+		String login = Env.decode(Env.await(server, "login", 1).get(0));
+		for (String field : new String[] { "AppID=YOUR_APP_ID&", "ChargeType=CMCC_CMG&", "NetType=WIFI&",
+				"Operator=CMCC&", "MMChannelID=0000000000&", "IMSI=" + Env.CMCC_IMSI + "&", "IMEI=" + Env.IMEI + "&",
+				"PkgName=com.norvavan.zombies&" }) {
+			assertTrue(login, login.contains(field));
+		}
+	}
+
+	@Test
+	public void startInAirplaneModeOffersTheWirelessSettings() {
+		Settings.System.putInt(Env.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		MainActivity activity = start(Env.CMCC_IMSI);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(server.requests.isEmpty());
+	}
+
+	@Test
+	public void unpaidOrderGivesUnityNothing() {
+		shop().OnOrder("200", "1", "Shop", "OnPaid", "slot1");
+		ShadowLooper.idleMainLooper();
+		assertTrue(Env.unity().contains("Shop.OnPaid: 1&0&slot1"));
+		assertTrue(Env.unity().contains("Shop.AndroidCloseOnOrding: 1"));
+	}
+
+	@Test
+	public void paidOrderReportsAndGivesUnityTheGoods() throws Exception {
+		GameInterface.setBillingResult(1);
+		shop().OnOrder("200", "1", "Shop", "OnPaid", "slot1");
+		ShadowLooper.idleMainLooper();
+		assertTrue(Env.unity().contains("Shop.OnPaid: 1&2000&slot1"));
+		String status = Env.decode(Env.await(server, "chargestatus", 1).get(0));
+		assertTrue(status, status.contains("Status=OK&"));
+		String start = Env.decode(server.bodies("chargestart").get(0));
+		assertTrue(start, start.contains("PayCode=000000000001&GoodType=1&"));
+	}
+
+	@Test
+	public void staticOrderAsTheFirstOrderCallsUnityBack() {
+		shop();
+		MainActivity.OnOrders("400", "2", "Shop", "OnPaid", "p");
+		ShadowLooper.idleMainLooper();
+		assertTrue(Env.unity().contains("Shop.OnPaid: 2&0&p"));
+	}
+
+	@Test
+	public void debugOrderOnlyForChinaMobile() {
+		shop().DebugOnOrder("200", "1");
+		start("460011234567890").DebugOnOrder("200", "1");
+		assertEquals(1, ShadowLog.getLogsForTag("GameInterface").stream().filter(l -> l.msg.startsWith("doBilling")).count());
+	}
+
+	@Test
+	public void dialogWithoutMessageSaysUndefinedError() {
+		start(Env.CMCC_IMSI).showDialog("Zombies", null);
+		assertEquals("Undefined error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void backKeyLogsOutAndFinishes() throws Exception {
+		MainActivity activity = start(Env.CMCC_IMSI);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+		assertTrue(Env.decode(Env.await(server, "loginout", 1).get(0)).contains("LoginOutTime="));
+	}
+
+	@Test
+	public void initShopOffersANewerVersionAndInstallsIt() throws Exception {
+		server.setUpdate(1, 1, "http://update.example/Zombies.apk", "New waves");
+		shop();
+		Env.await(server, "check_version", 1);
+		ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		byte[] apk = "APK".getBytes();
+		server.setApk("/Zombies.apk", apk);
+		server.setUpdate(2, 1, "http://update.example/Zombies.apk", "New waves");
+		final MainActivity activity = shop();
+		Env.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] started = new Intent[1];
+		assertTrue(Env.await(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(activity).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}));
+		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+		assertEquals("application/vnd.android.package-archive", started[0].getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Zombies.apk").toPath()));
+	}
+}
