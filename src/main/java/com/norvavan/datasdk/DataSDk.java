@@ -472,7 +472,7 @@ public class DataSDk {
 				PostSyn=true;
 				Login();
 				PostSyn=true;
-				ChargeStart(Tradeid, Paycode,1,fee,NumberOrderID);
+				ChargeStart(Tradeid, Paycode,1,fee,goodType);
 			}
 			
 			Request.Post(BaseUrl+"chargestatus", PostData);

@@ -2,6 +2,7 @@ package com.norvavan.zombies;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,7 +30,7 @@ public class Env {
 	public static final String CMCC_IMSI = "460001234567890";
 	public static final String IMEI = "860000000000001";
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -68,12 +69,8 @@ public class Env {
 	}
 
 	/** The bodies posted to the named path, once there are count of them (or ten seconds passed). */
-	public static List<String> await(final GameServer server, final String name, final int count) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.bodies(name).size() >= count;
-			}
-		});
+	public static List<String> await(GameServer server, String name, int count) throws Exception {
+		await(() -> server.bodies(name).size() >= count);
 		return server.bodies(name);
 	}
 

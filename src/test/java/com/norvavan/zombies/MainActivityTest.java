@@ -21,8 +21,6 @@ import example.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,22 +144,13 @@ public class MainActivityTest {
 		byte[] apk = "APK".getBytes();
 		server.setApk("/Zombies.apk", apk);
 		server.setUpdate(2, 1, "http://update.example/Zombies.apk", "New waves");
-		final MainActivity activity = shop();
-		Env.await(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		MainActivity activity = shop();
+		Env.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final Intent[] started = new Intent[1];
-		assertTrue(Env.await(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(activity).getNextStartedActivity();
-				return started[0] != null;
-			}
-		}));
-		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-		assertEquals("application/vnd.android.package-archive", started[0].getType());
+		assertTrue(Env.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("application/vnd.android.package-archive", started.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Zombies.apk").toPath()));
 	}
 }
