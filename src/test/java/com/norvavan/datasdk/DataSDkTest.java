@@ -15,8 +15,8 @@ import example.GameServer;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,13 @@ import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSDkTest {
+	@Rule
+	public Env.Servers servers = new Env.Servers();
 	private GameServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new GameServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+	public void setUp() {
+		server = servers.server;
 	}
 
 	private static DataSDk sdk(String imsi, boolean network) {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -72,6 +73,21 @@ public class Env {
 	public static List<String> await(GameServer server, String name, int count) throws Exception {
 		await(() -> server.bodies(name).size() >= count);
 		return server.bodies(name);
+	}
+
+	/** The game's servers, started before each test and stopped after it. */
+	public static class Servers extends ExternalResource {
+		public GameServer server;
+
+		@Override
+		protected void before() throws Exception {
+			server = new GameServer().start();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** What UnityPlayer.UnitySendMessage was sent, as "object.method: message". */

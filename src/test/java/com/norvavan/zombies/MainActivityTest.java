@@ -22,8 +22,8 @@ import example.GameServer;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,19 +35,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@Rule
+	public Env.Servers servers = new Env.Servers();
 	private GameServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new GameServer().start();
+	public void setUp() {
+		server = servers.server;
 		ReflectionHelpers.setStaticField(MainActivity.class, "MMIAP", null);
 		ReflectionHelpers.setStaticField(MainCMG.class, "callBack", null);
 		GameInterface.setBillingResult(3);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private MainActivity start(String imsi) {

@@ -18,8 +18,8 @@ import example.GameServer;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+	@Rule
+	public Env.Servers servers = new Env.Servers();
 	private GameServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new GameServer().start();
+	public void setUp() {
+		server = servers.server;
 		ReflectionHelpers.setStaticField(Push.class, "OnRequest", false);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The intent that the notification opens after a broadcast, or null when none is shown. */

@@ -20,8 +20,8 @@ import example.GameServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpVersionTest {
+	@Rule
+	public Env.Servers servers = new Env.Servers();
 	private GameServer server;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new GameServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+	public void setUp() {
+		server = servers.server;
 	}
 
 	@Test
