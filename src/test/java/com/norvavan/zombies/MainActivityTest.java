@@ -97,7 +97,7 @@ public class MainActivityTest {
 		assertTrue(Env.unity().contains("Shop.OnPaid: 1&2000&slot1"));
 		String status = Env.decode(Env.await(server, "chargestatus", 1).get(0));
 		assertTrue(status, status.contains("Status=OK&"));
-		String start = Env.decode(server.bodies("chargestart").get(0));
+		String start = Env.decode(Env.await(server, "chargestart", 1).get(0));
 		assertTrue(start, start.contains("PayCode=000000000001&GoodType=1&"));
 	}
 
