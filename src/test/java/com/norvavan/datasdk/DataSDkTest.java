@@ -15,23 +15,18 @@ import example.GameServer;
 import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSDkTest {
+	private final GameServer server = new GameServer();
 	@Rule
-	public Env.Servers servers = new Env.Servers();
-	private GameServer server;
-
-	@Before
-	public void setUp() {
-		server = servers.server;
-	}
+	public final ExternalResource serving = Env.serving(server);
 
 	private static DataSDk sdk(String imsi, boolean network) {
 		Env.device(imsi, network);

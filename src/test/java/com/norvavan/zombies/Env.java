@@ -75,19 +75,19 @@ public class Env {
 		return server.bodies(name);
 	}
 
-	/** The game's servers, started before each test and stopped after it. */
-	public static class Servers extends ExternalResource {
-		public GameServer server;
+	/** Starts the game's servers before each test and stops them after it. */
+	public static ExternalResource serving(final GameServer server) {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Exception {
+				server.start();
+			}
 
-		@Override
-		protected void before() throws Exception {
-			server = new GameServer().start();
-		}
-
-		@Override
-		protected void after() {
-			server.stop();
-		}
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
 	}
 
 	/** What UnityPlayer.UnitySendMessage was sent, as "object.method: message". */

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private final GameServer server = new GameServer();
 	@Rule
-	public Env.Servers servers = new Env.Servers();
-	private GameServer server;
+	public final ExternalResource serving = Env.serving(server);
 
 	@Before
 	public void setUp() {
-		server = servers.server;
 		ReflectionHelpers.setStaticField(MainActivity.class, "MMIAP", null);
 		ReflectionHelpers.setStaticField(MainCMG.class, "callBack", null);
 		GameInterface.setBillingResult(3);

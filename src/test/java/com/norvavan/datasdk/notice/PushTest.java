@@ -21,19 +21,19 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+	private final GameServer server = new GameServer();
 	@Rule
-	public Env.Servers servers = new Env.Servers();
-	private GameServer server;
+	public final ExternalResource serving = Env.serving(server);
 
 	@Before
 	public void setUp() {
-		server = servers.server;
 		ReflectionHelpers.setStaticField(Push.class, "OnRequest", false);
 	}
 

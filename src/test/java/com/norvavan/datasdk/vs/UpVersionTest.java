@@ -20,9 +20,9 @@ import example.GameServer;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpVersionTest {
+	private final GameServer server = new GameServer();
 	@Rule
-	public Env.Servers servers = new Env.Servers();
-	private GameServer server;
-
-	@Before
-	public void setUp() {
-		server = servers.server;
-	}
+	public final ExternalResource serving = Env.serving(server);
 
 	@Test
 	public void updateIsDownloadedAndOnlyThisAppsSignedPackageInstalled() throws Exception {
