@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -115,7 +116,7 @@ public class GameServer implements HttpHandler {
 
 	/** The bodies of the requests to paths ending with the given name, in order. */
 	public List<String> bodies(String name) {
-		List<String> found = new CopyOnWriteArrayList<String>();
+		List<String> found = new ArrayList<String>();
 		for (Request r : requests) {
 			if (r.path.endsWith("/" + name)) {
 				found.add(r.body);
