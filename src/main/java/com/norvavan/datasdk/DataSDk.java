@@ -566,6 +566,8 @@ public class DataSDk {
 			{  
 				ret = true;
 			}  
+			if (c != null)
+				c.close();
 		} 
 		catch (Exception e)
 		{

@@ -70,7 +70,7 @@ public class InitApp {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
+		xrp.close();
 	}
 	/**
 	 * Reads mmiap.xml through the class loader, not from res. Returns "0000000000" when the file

@@ -89,7 +89,7 @@ public class PayCodeXML {
 			Log.e("InitPayCodeMap", e.toString());
 			e.printStackTrace();
 		}
-
+		xrp.close();
 	}
 
 	/**

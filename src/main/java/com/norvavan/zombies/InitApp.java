@@ -130,6 +130,7 @@ public class InitApp {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		xpp.close();
 	}
 
 	public String getValueByKey(String key) {

@@ -65,20 +65,19 @@ public class MainActivity extends UnityPlayerActivity implements OrderCallBack {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		if(!IsAirplaneModeOn(context)){
-			APP = new InitApp(context);
-			APPID = APP.GetAppID();
-			APPKEY = APP.GetAppKey();
-			ChannelID = APP.GetChannelID();
-			ChannelKey = APP.GetChannelKey();
-			user = new DataSDk(context,APPID,APPKEY,ChannelID,ChannelKey);
-			Operators = user.Operator;
-			user.SetChargeType("CMCC_CMG");//移动独代
-			user.SetMMchannelID("0000000000");
-			user.Login();
-		}else{
+		if(IsAirplaneModeOn(context)){
 			setNetWork();
 		}
+		APP = new InitApp(context);
+		APPID = APP.GetAppID();
+		APPKEY = APP.GetAppKey();
+		ChannelID = APP.GetChannelID();
+		ChannelKey = APP.GetChannelKey();
+		user = new DataSDk(context,APPID,APPKEY,ChannelID,ChannelKey);
+		Operators = user.Operator;
+		user.SetChargeType("CMCC_CMG");//移动独代
+		user.SetMMchannelID("0000000000");
+		user.Login();
 	}
 
 	static boolean IsAirplaneModeOn(Context context) { 

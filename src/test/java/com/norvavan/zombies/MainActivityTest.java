@@ -9,7 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +73,28 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startInAirplaneModeOffersTheWirelessSettings() {
+	public void startInAirplaneModeOffersTheWirelessSettingsAndStillTakesOrders() {
 		Settings.System.putInt(Env.app().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
-		MainActivity activity = start(Env.CMCC_IMSI);
+		Env.device(Env.CMCC_IMSI, false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		activity.InitShop();
+		activity.OnOrder("200", "1", "Shop", "OnPaid", "slot1");
+		ShadowLooper.idleMainLooper();
+		assertTrue(Env.unity().contains("Shop.OnPaid: 1&0&slot1"));
 		assertTrue(server.requests.isEmpty());
+	}
+
+	/** A new activity's InitShop offers the update, and its OK is pressed. */
+	private MainActivity acceptUpdate() throws Exception {
+		AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+		MainActivity activity = shop();
+		Env.await(() -> ShadowAlertDialog.getLatestAlertDialog() != offered);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return activity;
 	}
 
 	@Test
@@ -131,7 +147,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void initShopOffersANewerVersionAndInstallsIt() throws Exception {
+	public void initShopOffersANewerVersionAndInstallsOnlyThisAppsSignedPackage() throws Exception {
 		server.setUpdate(1, 1, "http://update.example/Zombies.apk", "New waves");
 		shop();
 		Env.await(server, "check_version", 1);
@@ -141,13 +157,23 @@ public class MainActivityTest {
 		byte[] apk = "APK".getBytes();
 		server.setApk("/Zombies.apk", apk);
 		server.setUpdate(2, 1, "http://update.example/Zombies.apk", "New waves");
-		MainActivity activity = shop();
-		Env.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File file = new File(Env.app().getExternalFilesDir(null), "Zombies.apk");
+		Signature ours = new Signature("0102");
+		shadowOf(Env.app().getPackageManager()).getInternalMutablePackageInfo("com.norvavan.zombies").signatures = new Signature[] { ours };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = "com.norvavan.zombies";
+		archive.signatures = new Signature[] { new Signature("0304") };
+		shadowOf(Env.app().getPackageManager()).setPackageArchiveInfo(file.getAbsolutePath(), archive);
+		MainActivity refused = acceptUpdate();
+		assertTrue(Env.await(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(refused).peekNextStartedActivity());
+
+		archive.signatures = new Signature[] { ours };
+		MainActivity activity = acceptUpdate();
 		assertTrue(Env.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("application/vnd.android.package-archive", started.getType());
-		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Zombies.apk").toPath()));
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
 }

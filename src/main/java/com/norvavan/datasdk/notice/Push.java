@@ -23,8 +23,7 @@ public class Push extends BroadcastReceiver {
 	private String URL_NOTICE = "https://notice.example/interface/user/get_notice";
 	/**
 	 * Static, so it is shared by every receiver instance. It is set before the fetch, so later
-	 * broadcasts are ignored while it is true. It is cleared only after a non-empty response is
-	 * parsed, so an empty stored key or an empty response leaves it set.
+	 * broadcasts are ignored while it is true. It is cleared when the fetch ends, however it ends.
 	 */
 	private static boolean OnRequest = false;
 
@@ -55,48 +54,50 @@ public class Push extends BroadcastReceiver {
 
 			@Override
 			public void run() {
-				guid = SharePreferences.getString(mContext, PUSH_KEY);
-				if (!TextUtils.isEmpty(guid)) {
+				try {
+					guid = SharePreferences.getString(mContext, PUSH_KEY);
+					if (!TextUtils.isEmpty(guid)) {
 
-					String imei = "Imei=" + getImei(mContext);
-					String time = imei + "&time="
-							+ String.valueOf(System.currentTimeMillis());
-					// The body reads
-					// Imei=...&time=...&guid=...&PkgName=...&VersionName=...&VersionCode=...&DataSdkVersionCode=1.
-					String g = time + "&guid=" + guid;
-					String pn = g+"&PkgName="+PkgName;
-					String vn = pn+"&VersionName="+VersionName;
-					String vc = vn+"&VersionCode="+String.valueOf(VersionCode);
-					String dsv = vc+"&DataSdkVersionCode="+String.valueOf(1);
-					String response = HttpRequest.PostSync(URL_NOTICE, dsv);
+						String imei = "Imei=" + getImei(mContext);
+						String time = imei + "&time="
+								+ String.valueOf(System.currentTimeMillis());
+						// The body reads
+						// Imei=...&time=...&guid=...&PkgName=...&VersionName=...&VersionCode=...&DataSdkVersionCode=1.
+						String g = time + "&guid=" + guid;
+						String pn = g+"&PkgName="+PkgName;
+						String vn = pn+"&VersionName="+VersionName;
+						String vc = vn+"&VersionCode="+String.valueOf(VersionCode);
+						String dsv = vc+"&DataSdkVersionCode="+String.valueOf(1);
+						String response = HttpRequest.PostSync(URL_NOTICE, dsv);
 
-					if (!TextUtils.isEmpty(response)) {
-						JSONObject jo;
-						try {
-							jo = new JSONObject(response.toString());
+						if (!TextUtils.isEmpty(response)) {
+							JSONObject jo;
+							try {
+								jo = new JSONObject(response.toString());
 
-							// title, text, type and url are required. If any is missing, no
-							// notification is shown.
-							NoticeTitle = jo.getString("title");
-							NoticeText = jo.getString("text");
-							NoticeType = jo.getInt("type");
-							NoticeUrl = jo.getString("url");
-							// ClassName is optional. When it is null, a local-app notice opens
-							// <package>.MainActivity instead.
-							try{
-								ClassName = jo.getString("ClassName");
-							}catch(JSONException e){
-								ClassName = null;
+								// title, text, type and url are required. If any is missing, no
+								// notification is shown.
+								NoticeTitle = jo.getString("title");
+								NoticeText = jo.getString("text");
+								NoticeType = jo.getInt("type");
+								NoticeUrl = jo.getString("url");
+								// ClassName is optional. When it is null, a local-app notice opens
+								// <package>.MainActivity instead.
+								try{
+									ClassName = jo.getString("ClassName");
+								}catch(JSONException e){
+									ClassName = null;
+									e.printStackTrace();
+								}
+								
+								startNotification();
+							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							
-							startNotification();
-							OnRequest=false;
-						} catch (JSONException e) {
-							e.printStackTrace();
-							OnRequest=false;
 						}
 					}
+				} finally {
+					OnRequest=false;
 				}
 			}
 		}).start();

@@ -47,9 +47,7 @@ public class ExternalStorage {
 	 * @param name
 	 */
 	public void Delete(String name) {
-		if (file == null) {
-			file = new File(context.getExternalFilesDir(null), name);
-		}
+		file = new File(context.getExternalFilesDir(null), name);
 
 		if (Exists() == true) {
 			file.getAbsoluteFile().delete();
@@ -169,8 +167,11 @@ public class ExternalStorage {
 		file = new File(context.getExternalFilesDir(null), name);
 		try {
 			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(content.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(content.getBytes());
+			} finally {
+				outputStream.close();
+			}
 			ok = true;
 		} catch (IOException e) {
 			Log.w("ExternalStorage", "Error writing " + file, e);
@@ -199,12 +200,12 @@ public class ExternalStorage {
 			outputStream.seek(outputStream.length());
 			outputStream.writeBytes(content);
 			outputStream.close();
+			ok = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ok = true;
 
 		return ok;
 	}

@@ -31,9 +31,10 @@ public class HttpRequest {
 	 */
 	public static String PostSync(final String urlstr, final String PostData) {
 		String code = "";
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlstr);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST"); // POST方法
 			conn.setRequestProperty("Content-Type", "text/html"); // 请求输入格式
 			conn.setRequestProperty("Cache-Control", "no-cache"); // 设置请求头
@@ -69,6 +70,9 @@ public class HttpRequest {
 			conn.disconnect();
 		} catch (Exception e) {
 			Log.e("HttpRequest PostSync Error:" + e.toString(), urlstr);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return code;
@@ -99,6 +103,7 @@ public class HttpRequest {
 					conn.setRequestProperty("Charsert", "UTF-8");
 					conn.setConnectTimeout(10000);
 					int status = conn.getResponseCode();
+					conn.disconnect();
 					String s = urlstr;
 					if (status == 200) {
 						Log.i("HttpRequest Get=>Code:" + String.valueOf(status),

@@ -76,6 +76,7 @@ public class UpVersion {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			context.unregisterReceiver(this);
 			queryDownloadStatus();
 		}
 	};
@@ -139,12 +140,13 @@ public class UpVersion {
 				}
 				Log.e("FileNmae", RootPath + "/" +FileNmae);
 				File file = new File(RootPath, FileNmae);
-				if (!hasOwnSignature(file)) {
+				if (!hasOwnSignature(context, file)) {
 					dm.remove(prefs.getLong(DL_ID, 0 ));
-					prefs.edit().clear().commit();
+					prefs.edit().remove(DL_ID).commit();
 					handler.sendEmptyMessage(DOWN_ERROR);
 					break;
 				}
+				prefs.edit().remove(DL_ID).commit();
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -152,16 +154,17 @@ public class UpVersion {
 				break;
 			case DownloadManager.STATUS_FAILED:
 				dm.remove(prefs.getLong(DL_ID, 0 ));
-				prefs.edit().clear().commit();
+				prefs.edit().remove(DL_ID).commit();
 				break;
 			}
 		}
+		c.close();
 	}
 
 	/*
 	 * 安装包须与当前应用包名一致且签名相同
 	 */
-	private boolean hasOwnSignature(File apk) {
+	public static boolean hasOwnSignature(Context context, File apk) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0

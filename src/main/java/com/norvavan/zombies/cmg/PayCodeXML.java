@@ -61,6 +61,7 @@ public class PayCodeXML {
 			Log.e("InitPayCodeMap", e.toString());
 			e.printStackTrace();
 		}
+		parser.close();
 	}
 
 	public static PayCodeXML getInstance(Context context) {

@@ -22,11 +22,12 @@ public class DownLoadManager {
 	private static final String UpdataPkgName = "Zombies.apk";
 
 	public static String PostRequest(String URL, String Params) {
+		HttpURLConnection urlConnection = null;
 		try {
 			// 根据地址创建URL对象
 			URL url = new URL(URL);
 			// 根据URL对象打开链接
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");// 请求方式为POST
 			urlConnection.setRequestProperty("Content-Type", "text/html");// 设置content-type=text/html
@@ -75,6 +76,10 @@ public class DownLoadManager {
 			Log.e(TAG, e.toString());
 		} catch (IllegalStateException e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		return null;
@@ -91,22 +96,25 @@ public class DownLoadManager {
 			// 获取到文件的大小
 			pd.setMax(conn.getContentLength());
 			InputStream is = conn.getInputStream();
-			File file = new File(Environment.getExternalStorageDirectory(),
+			File file = new File(pd.getContext().getExternalFilesDir(null),
 					UpdataPkgName);
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;

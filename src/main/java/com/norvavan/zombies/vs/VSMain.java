@@ -14,7 +14,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.norvavan.datasdk.vs.UpVersion;
+
 import java.io.File;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -177,6 +180,10 @@ public class VSMain {
 					File file = DownLoadManager.getFileFromServer(
 							DownloadUrl, pd);
 					sleep(3000);
+					if (!UpVersion.hasOwnSignature(context, file)) {
+						file.delete();
+						throw new IOException("not this app's signed package");
+					}
 					installApk(file);
 					pd.dismiss();
 

@@ -49,9 +49,10 @@ public class PushTest {
 
 	@Test
 	public void noticesBecomeNotifications() throws Exception {
-		Push.SetPreferencesKey(Env.app(), "key42");
 		Env.device(Env.CMCC_IMSI, true);
 		server.setNotice("News", "Wave 9", 1, "http://notice.example/news", null);
+		assertNull(notice());
+		Push.SetPreferencesKey(Env.app(), "key42");
 		Intent web = notice();
 		assertTrue(server.bodies("get_notice").get(0)
 				.contains("&guid=key42&PkgName=com.norvavan.zombies&VersionName=1.0&VersionCode=1&"));

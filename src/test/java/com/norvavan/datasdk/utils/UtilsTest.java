@@ -61,6 +61,8 @@ public class UtilsTest {
 		assertEquals("one", files.FileRead(new File(Env.app().getExternalFilesDir(null), "a.txt"))[0]);
 		assertNull(files.FileRead(new File(Env.app().getExternalFilesDir(null), "missing.txt")));
 		assertNull(files.Read("missing.txt"));
+		files.Delete("a.txt");
+		assertFalse(new File(Env.app().getExternalFilesDir(null), "a.txt").exists());
 
 		File big = new File(Env.app().getExternalFilesDir(null), "big.txt");
 		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -68,10 +69,21 @@ public class UpVersionTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 
+		// A later update downloads anew; a package signed by another is removed, and only its id with it.
+		PreferenceManager.getDefaultSharedPreferences(Env.app()).edit().putString("volume", "9").commit();
+		AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+		new DataSDk(activity, "A1", "K1", "C1", "CK1").checkUpdate();
+		assertTrue(Env.await(() -> ShadowAlertDialog.getLatestAlertDialog() != offered));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, downloads.getRequestCount());
+		long later = PreferenceManager.getDefaultSharedPreferences(Env.app()).getLong("downloadId", -1);
+		shadowOf(downloads.getRequest(later)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		archive.signatures = new Signature[] { new Signature("0304") };
 		Env.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		ShadowLooper.idleMainLooper();
-		assertEquals(0, downloads.getRequestCount());
+		assertEquals(1, downloads.getRequestCount());
 		assertEquals("下载新版本失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("9", PreferenceManager.getDefaultSharedPreferences(Env.app()).getString("volume", null));
 	}
 }
