@@ -67,7 +67,6 @@ public class HttpRequest {
 			}
 			outputStream.flush();
 			outputStream.close();
-			conn.disconnect();
 		} catch (Exception e) {
 			Log.e("HttpRequest PostSync Error:" + e.toString(), urlstr);
 		} finally {

@@ -61,7 +61,6 @@ public class DownLoadManager {
 			out.flush();
 			out.close();
 
-			urlConnection.disconnect();
 			if (code == 200) {
 				Log.i(TAG + " Post=>Code:" + String.valueOf(code), resultData);
 				return resultData;
