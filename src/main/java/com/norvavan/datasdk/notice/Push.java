@@ -73,7 +73,7 @@ public class Push extends BroadcastReceiver {
 						if (!TextUtils.isEmpty(response)) {
 							JSONObject jo;
 							try {
-								jo = new JSONObject(response.toString());
+								jo = new JSONObject(response);
 
 								// title, text, type and url are required. If any is missing, no
 								// notification is shown.

@@ -46,8 +46,7 @@ public class HttpRequest {
 			conn.connect();
 
 			OutputStream outputStream = conn.getOutputStream();
-			String postData = new StringBuilder(PostData).toString();
-			byte[] byte_data = postData.getBytes("UTF-8");
+			byte[] byte_data = PostData.getBytes("UTF-8");
 			outputStream.write(byte_data, 0, byte_data.length);
 			int status = conn.getResponseCode();
 
@@ -59,12 +58,7 @@ public class HttpRequest {
 				code += line;
 			}
 			inputReader.close();
-			String s = urlstr;
-			if (status == 200) {
-				Log.i("PostSync Post=>Code:" + String.valueOf(status), s);
-			} else {
-				Log.i("PostSync Post=>Code:" + String.valueOf(status), s);
-			}
+			Log.i("PostSync Post=>Code:" + status, urlstr);
 			outputStream.flush();
 			outputStream.close();
 		} catch (Exception e) {
@@ -78,10 +72,8 @@ public class HttpRequest {
 	}
 
 	public String EncodeData(byte[] bytes) {
-		String base64Data = Base64.encodeToString(bytes, Base64.DEFAULT);
-		String encodeData = base64Data.replaceAll("\r", "")
+		return Base64.encodeToString(bytes, Base64.DEFAULT).replaceAll("\r", "")
 				.replaceAll("\n", "");
-		return encodeData;
 	}
 
 	/***
@@ -93,8 +85,7 @@ public class HttpRequest {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					StringBuilder urlString = new StringBuilder(urlstr);
-					URL url = new URL(urlString.toString());
+					URL url = new URL(urlstr);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setRequestMethod("GET");
@@ -103,14 +94,7 @@ public class HttpRequest {
 					conn.setConnectTimeout(10000);
 					int status = conn.getResponseCode();
 					conn.disconnect();
-					String s = urlstr;
-					if (status == 200) {
-						Log.i("HttpRequest Get=>Code:" + String.valueOf(status),
-								s);
-					} else {
-						Log.i("HttpRequest Get=>Code:" + String.valueOf(status),
-								s);
-					}
+					Log.i("HttpRequest Get=>Code:" + status, urlstr);
 				} catch (Exception e) {
 					Log.e("HttpRequest Get Error:" + e.toString(), urlstr);
 				}
@@ -145,23 +129,20 @@ public class HttpRequest {
 						conn.connect();
 
 						OutputStream outputStream = conn.getOutputStream();
-						String postData = new StringBuilder(PostData)
-								.toString();
-						byte[] byte_data = postData.getBytes("UTF-8");
+						byte[] byte_data = PostData.getBytes("UTF-8");
 						outputStream.write(byte_data, 0, byte_data.length);
 						int status = conn.getResponseCode();
-						String s = urlstr;
 
 						outputStream.flush();
 						outputStream.close();
 						conn.disconnect();
 						if (status == 200) {
 							Log.i("HttpRequest Post=>Code:"
-									+ String.valueOf(status), s);
+									+ String.valueOf(status), urlstr);
 							break;
 						} else {
 							Log.i("HttpRequest Post=>Code:"
-									+ String.valueOf(status), s);
+									+ String.valueOf(status), urlstr);
 							SystemClock.sleep(500);
 						}
 					}
@@ -200,23 +181,20 @@ public class HttpRequest {
 						conn.connect();
 
 						OutputStream outputStream = conn.getOutputStream();
-						String postData = new StringBuilder(PostData)
-								.toString();
-						byte[] byte_data = postData.getBytes("UTF-8");
+						byte[] byte_data = PostData.getBytes("UTF-8");
 						outputStream.write(byte_data, 0, byte_data.length);
 						int status = conn.getResponseCode();
-						String s = urlstr;
 
 						outputStream.flush();
 						outputStream.close();
 						conn.disconnect();
 						if (status == 200) {
 							Log.i("Request Post=>Code:"
-									+ String.valueOf(status), s);
+									+ String.valueOf(status), urlstr);
 							break;
 						} else {
 							Log.i("Request Post=>Code:"
-									+ String.valueOf(status), s);
+									+ String.valueOf(status), urlstr);
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {

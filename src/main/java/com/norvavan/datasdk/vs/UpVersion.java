@@ -216,7 +216,7 @@ public class UpVersion {
 						
 						if(!TextUtils.isEmpty(result)){
 
-							JSONObject json = new JSONObject(result.toString());
+							JSONObject json = new JSONObject(result);
 							UpdateLeve=json.getInt("UpdateLeve");
 							DownloadUrl=json.getString("DownloadURL");
 							Description=json.getString("Description");

@@ -42,7 +42,7 @@ public class DownLoadManager {
 			urlConnection.connect();// 获取连接
 			OutputStream out = urlConnection.getOutputStream();
 
-			byte[] b = new StringBuilder(Params).toString().getBytes("UTF-8");
+			byte[] b = Params.getBytes("UTF-8");
 			out.write(b, 0, b.length);
 			InputStreamReader in = null;
 			BufferedReader buffer = null;

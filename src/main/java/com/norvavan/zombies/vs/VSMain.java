@@ -100,8 +100,7 @@ public class VSMain {
 								PostParams);
 
 						if (!TextUtils.isEmpty(resultData)) {
-							JSONObject obj = new JSONObject(resultData
-									.toString());
+							JSONObject obj = new JSONObject(resultData);
 
 							UpdateLeve = obj.getInt("UpdateLeve");
 							DownloadUrl = obj.getString("DownloadURL");
