@@ -160,10 +160,7 @@ public class DataSDk {
 	private String GetNowTime()
 	{
 
-		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Date date=new Date();
-		String str=sdf.format(date);
-		return str;
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	
@@ -257,11 +254,9 @@ public class DataSDk {
 	}
 		
     private static String getImei(Context context) {
-        String st = null;
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        st = tm.getDeviceId();
-        return st;
+        return tm.getDeviceId();
     }
 
 	

@@ -63,8 +63,7 @@ public class InitApp {
 					case XmlPullParser.START_TAG:
 						String xmlNodeName = xmlPullParser.getName();
 						if ("channel".equals(xmlNodeName)) {
-							String productId = xmlPullParser.nextText();
-							result = productId;
+							result = xmlPullParser.nextText();
 						}
 					}
 					eventType = xmlPullParser.next();

@@ -34,11 +34,8 @@ public class ZombieGameData {
 				Data = "";
 			}
 			if(Data!=null){
-				String senddata = IMEI+"========"+Data;
-				byte[] b =senddata.getBytes();
-				senddata = DES.Encode(b);
-				String url = BaseUrl+"zombiedata";
-				Request.Post(url, senddata);
+				String senddata = DES.Encode((IMEI+"========"+Data).getBytes());
+				Request.Post(BaseUrl+"zombiedata", senddata);
 			}
 		}
 	}
@@ -56,11 +53,8 @@ public class ZombieGameData {
 				Data = "";
 			}
 			if(Data!=null){
-				String senddata = IMEI+"========"+Data;
-				byte[] b =senddata.getBytes();
-				senddata = DES.Encode(b);
-				String url = BaseUrl+"zombiegun";
-				Request.PostThread(url, senddata);
+				String senddata = DES.Encode((IMEI+"========"+Data).getBytes());
+				Request.PostThread(BaseUrl+"zombiegun", senddata);
 			}
 		}
 	}
@@ -77,11 +71,8 @@ public class ZombieGameData {
 				Data = "";
 			}
 			if(Data!=null){
-				String senddata = IMEI+"========"+Data;
-				byte[] b =senddata.getBytes();
-				senddata = DES.Encode(b);
-				String url = BaseUrl+"zombieskill";
-				Request.Post(url, senddata);
+				String senddata = DES.Encode((IMEI+"========"+Data).getBytes());
+				Request.Post(BaseUrl+"zombieskill", senddata);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.norvavan.datasdk.DataSDk;
 import com.norvavan.datasdk.utils.HttpRequest;
 import com.norvavan.datasdk.utils.SharePreferences;
 
@@ -58,17 +59,12 @@ public class Push extends BroadcastReceiver {
 					guid = SharePreferences.getString(mContext, PUSH_KEY);
 					if (!TextUtils.isEmpty(guid)) {
 
-						String imei = "Imei=" + getImei(mContext);
-						String time = imei + "&time="
-								+ String.valueOf(System.currentTimeMillis());
 						// The body reads
 						// Imei=...&time=...&guid=...&PkgName=...&VersionName=...&VersionCode=...&DataSdkVersionCode=1.
-						String g = time + "&guid=" + guid;
-						String pn = g+"&PkgName="+PkgName;
-						String vn = pn+"&VersionName="+VersionName;
-						String vc = vn+"&VersionCode="+String.valueOf(VersionCode);
-						String dsv = vc+"&DataSdkVersionCode="+String.valueOf(1);
-						String response = HttpRequest.PostSync(URL_NOTICE, dsv);
+						String response = HttpRequest.PostSync(URL_NOTICE, "Imei=" + getImei(mContext)
+								+ "&time=" + System.currentTimeMillis() + "&guid=" + guid
+								+ "&PkgName="+PkgName+"&VersionName="+VersionName+"&VersionCode="+VersionCode
+								+ "&DataSdkVersionCode="+DataSDk.DATA_SDK_VSEION_CODE);
 
 						if (!TextUtils.isEmpty(response)) {
 							JSONObject jo;
@@ -119,11 +115,9 @@ public class Push extends BroadcastReceiver {
 	}
 	
 	private static String getImei(Context context) {
-		TelephonyManager telephonyManager;
-		telephonyManager = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String IMEI = telephonyManager.getDeviceId();
-		return IMEI;
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -141,13 +135,8 @@ public class Push extends BroadcastReceiver {
 		if (NoticeType == NOTICE_TYPE_WEB) {
 			MyIntent.setAction(Intent.ACTION_VIEW);
 			
-			String pn = "guid="+guid;
-			pn = pn+"&PkgName="+PkgName;
-			String vn = pn+"&VersionName="+VersionName;
-			String vc = vn+"&VersionCode="+String.valueOf(VersionCode);
-			String dsv = vc+"&DataSdkVersionCode="+String.valueOf(1);
-			
-			Uri uri = Uri.parse(NoticeUrl+"?"+dsv);
+			Uri uri = Uri.parse(NoticeUrl+"?guid="+guid+"&PkgName="+PkgName+"&VersionName="+VersionName
+					+"&VersionCode="+VersionCode+"&DataSdkVersionCode="+DataSDk.DATA_SDK_VSEION_CODE);
 			MyIntent.setData(uri);
 		} else if (NoticeType == NOTICE_TYPE_LOCALAPP) {
 			MyIntent.putExtra("name", NoticeText);

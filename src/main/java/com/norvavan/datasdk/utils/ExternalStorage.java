@@ -192,11 +192,9 @@ public class ExternalStorage {
 			return ok;
 		}
 
-		String first = context.getExternalFilesDir(null).toString();
-		String second = first + "/";
 		try {
-			RandomAccessFile outputStream = new RandomAccessFile(second + name,
-					"rw");
+			RandomAccessFile outputStream = new RandomAccessFile(
+					context.getExternalFilesDir(null) + "/" + name, "rw");
 			outputStream.seek(outputStream.length());
 			outputStream.writeBytes(content);
 			outputStream.close();

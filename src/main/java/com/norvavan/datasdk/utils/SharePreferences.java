@@ -9,15 +9,13 @@ public class SharePreferences { // 存储键值对
 	public static int getInt(Context context, String Key) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				SHARE_FILE_NAME, Context.MODE_PRIVATE);
-		int Value = preferences.getInt(Key, 0);
-		return Value;
+		return preferences.getInt(Key, 0);
 	}
 
 	public static String getString(Context context, String Key) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				SHARE_FILE_NAME, Context.MODE_PRIVATE);
-		String Value = preferences.getString(Key, null);
-		return Value;
+		return preferences.getString(Key, null);
 	}
 
 	public static void setInt(Context context, String Key, int Value) {

@@ -87,18 +87,14 @@ public class UpVersion {
 		context=c;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		String USERKEY = SharePreferences.getString(context, UPDATE_KEY);
-		if (TextUtils.isEmpty(USERKEY)) {
-			USERKEY = UUID.randomUUID().toString().replace("-", "");
-			SharePreferences.setString(context, UPDATE_KEY, USERKEY);
+		UserKey = SharePreferences.getString(context, UPDATE_KEY);
+		if (TextUtils.isEmpty(UserKey)) {
+			UserKey = UUID.randomUUID().toString().replace("-", "");
+			SharePreferences.setString(context, UPDATE_KEY, UserKey);
 		}
-		UserKey=USERKEY;
 		InitPkgInfo(context);
-		String userid = "UserID=" + UserKey + "&";
-		String VersionCode = "VersionCode=" + this.VersionCode + "&";
-		String PkgName = "PkgName=" + this.PkgName + "&";
-		String VersionName = "VersionName=" + this.VersionName;
-		PostParams = userid + VersionCode + PkgName + VersionName;
+		PostParams = "UserID=" + UserKey + "&VersionCode=" + VersionCode + "&PkgName=" + PkgName
+				+ "&VersionName=" + VersionName;
 	}
 	
 	private void InitPkgInfo(Context c){

@@ -74,10 +74,7 @@ public class MainCMG {
 	}
 
 	public Map<String, String> onOrder(String Fee, String GoodType) {
-		Map<String, String> data = null;
-		String MM_GOOD_PAYCODE = PayCodeObject.GetPayCode(Fee, GoodType);
-
-		MainCMG.MM_GOOD_PAYCODE = MM_GOOD_PAYCODE;
+		MainCMG.MM_GOOD_PAYCODE = PayCodeObject.GetPayCode(Fee, GoodType);
 		MainCMG.MM_GOOD_TYPE = GoodType;
 		MainCMG.MM_FEE = Fee;
 
@@ -102,7 +99,7 @@ public class MainCMG {
 		GameInterface.doBilling(context, true, true, MM_GOOD_PAYCODE, null,
 				payCallback);// 调用付费代码
 
-		data = new HashMap<String, String>();
+		Map<String, String> data = new HashMap<String, String>();
 		data.put("TradeID", MainCMG.TradeID);
 		data.put("PayCode", MM_GOOD_PAYCODE);
 		data.put("GoodNumber", String.valueOf(1));

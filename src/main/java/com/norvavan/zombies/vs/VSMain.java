@@ -49,12 +49,8 @@ public class VSMain {
 
 		InitPkgInfo(context);
 
-		String userkey = "UserID=" + UserKey + "&";
-		String versioncode = "VersionCode=" + VersionCode + "&";
-		String pkgname = "PkgName=" + PkgName + "&";
-		String versionname = "VersionName=" + VersionName;
-
-		PostParams = userkey + versioncode + pkgname + versionname;
+		PostParams = "UserID=" + UserKey + "&VersionCode=" + VersionCode + "&PkgName=" + PkgName
+				+ "&VersionName=" + VersionName;
 
 	}
 	
