@@ -65,8 +65,8 @@ public class DataSDk {
 	public String VersionSDk;//系统SDK
 	public String VersionBuild;//系统固件版本
 	
-	private boolean IsLoing=false;//是否登录
-	private String LoingTime;//登录时间
+	private boolean IsLogin=false;//是否登录
+	private String LoginTime;//登录时间
 	
 	private  EncodeDES DES;
 	private  HttpRequest Request;
@@ -114,7 +114,7 @@ public class DataSDk {
 		Request=new HttpRequest();
 		DES=new EncodeDES();
 		
-		LoingTime=GetNowTime();
+		LoginTime=GetNowTime();
 		Log.i("User", "User Init success....");
 		ReadRequestLog();
 	}
@@ -303,7 +303,7 @@ public class DataSDk {
 			Data+="VersionBuild="+VersionBuild+"&";
 			Data+="Mobile="+Mobile+"&";
 			Data+="LinkID="+LinkID+"&";
-			Data+="LoginTime="+LoingTime;
+			Data+="LoginTime="+LoginTime;
 		}
 		catch (Exception e) {
 			Log.e("UserLogin", e.toString());
@@ -317,7 +317,7 @@ public class DataSDk {
 				HttpRequest.PostSync(BaseUrl+"login", PostData);
 			else
 				Request.PostThread(BaseUrl+"login", PostData);
-			IsLoing=true;
+			IsLogin=true;
 		}
 		else
 		{
@@ -408,7 +408,7 @@ public class DataSDk {
 
 		if (NetType!=null)
 		{
-			if (!IsLoing)
+			if (!IsLogin)
 			{
 				PostSyn=true;
 				Login();
@@ -462,7 +462,7 @@ public class DataSDk {
 
 		if (NetType!=null)
 		{
-			if (!IsLoing)
+			if (!IsLogin)
 			{
 				PostSyn=true;
 				Login();

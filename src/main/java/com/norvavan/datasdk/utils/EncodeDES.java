@@ -45,21 +45,21 @@ public class EncodeDES {
 	/***
 	 * Decode
 	 * 
-	 * @param Data key
-	 * @param Content cipher text
-	 * @param Key iv
+	 * @param key DES key
+	 * @param content cipher text
+	 * @param iv CBC initialisation vector
 	 * @return plain bytes, or null on failure
 	 */
-	public static byte[] Decode(String Data, byte[] Content, String Key) {
+	public static byte[] Decode(String key, byte[] content, String iv) {
 		byte[] Decode_Data = null;
 		try {
-			DESKeySpec dks = new DESKeySpec(Data.getBytes());
+			DESKeySpec dks = new DESKeySpec(key.getBytes());
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 			SecretKey securekey = keyFactory.generateSecret(dks);
 			Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
-			IvParameterSpec iv = new IvParameterSpec(Key.getBytes());
-			cipher.init(Cipher.DECRYPT_MODE, securekey, iv);
-			Decode_Data = cipher.doFinal(Content);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+			cipher.init(Cipher.DECRYPT_MODE, securekey, ivSpec);
+			Decode_Data = cipher.doFinal(content);
 		} catch (Exception e) {
 			Log.i("EncodeDES", "Decode=>" + e.toString());
 		}

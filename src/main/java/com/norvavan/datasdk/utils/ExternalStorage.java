@@ -82,13 +82,13 @@ public class ExternalStorage {
 		String line;
 		InputStreamReader inputReader = null;
 		try {
-			FileInputStream outputStream = new FileInputStream(f);
-			if (outputStream.available() > 1048576) {
-				outputStream.close();
+			FileInputStream inputStream = new FileInputStream(f);
+			if (inputStream.available() > 1048576) {
+				inputStream.close();
 				f.getAbsoluteFile().delete();
 				return null;
 			}
-			inputReader = new InputStreamReader(outputStream);
+			inputReader = new InputStreamReader(inputStream);
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			int i = 0;
 			while ((line = bufReader.readLine()) != null) {
@@ -100,7 +100,7 @@ public class ExternalStorage {
 			}
 			bufReader.close();
 			inputReader.close();
-			outputStream.close();
+			inputStream.close();
 
 		} catch (Exception e) {
 			Log.w("ExternalStorage", "Error writing " + f, e);
@@ -124,13 +124,13 @@ public class ExternalStorage {
 		String line;
 		InputStreamReader inputReader = null;
 		try {
-			FileInputStream outputStream = new FileInputStream(file);
-			if (outputStream.available() > 1048576) {
-				outputStream.close();
+			FileInputStream inputStream = new FileInputStream(file);
+			if (inputStream.available() > 1048576) {
+				inputStream.close();
 				Delete(name);
 				return null;
 			}
-			inputReader = new InputStreamReader(outputStream);
+			inputReader = new InputStreamReader(inputStream);
 			BufferedReader bufReader = new BufferedReader(inputReader);
 			int i = 0;
 			while ((line = bufReader.readLine()) != null) {
@@ -142,7 +142,7 @@ public class ExternalStorage {
 			}
 			bufReader.close();
 			inputReader.close();
-			outputStream.close();
+			inputStream.close();
 
 		} catch (Exception e) {
 			Log.w("ExternalStorage", "Error writing " + file, e);

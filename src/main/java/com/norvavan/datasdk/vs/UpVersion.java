@@ -125,7 +125,7 @@ public class UpVersion {
 			int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			Log.d("DM Sample", "Status Check: " + status);
 			String PackageName = context.getPackageName().replace(".", "_");
-			String FileNmae=PackageName+".apk";
+			String FileName=PackageName+".apk";
 			switch(status) {
 			case DownloadManager.STATUS_RUNNING:
 				break;
@@ -134,8 +134,8 @@ public class UpVersion {
 				if(!RootPath.equals(Environment.MEDIA_MOUNTED )){
 					RootPath =  context.getExternalFilesDir(null).toString();
 				}
-				Log.e("FileNmae", RootPath + "/" +FileNmae);
-				File file = new File(RootPath, FileNmae);
+				Log.e("FileName", RootPath + "/" +FileName);
+				File file = new File(RootPath, FileName);
 				if (!hasOwnSignature(context, file)) {
 					dm.remove(prefs.getLong(DL_ID, 0 ));
 					prefs.edit().remove(DL_ID).commit();
@@ -244,16 +244,16 @@ public class UpVersion {
 		} else {
 			String RootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
 			String PackageName = context.getPackageName().replace(".", "_");
-			String FileNmae=PackageName+".apk";
+			String FileName=PackageName+".apk";
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 			request.setVisibleInDownloadsUi(true);
 			request.setAllowedOverRoaming(false);
 			request.setTitle("下载更新");
 			if(RootPath.equals(Environment.MEDIA_MOUNTED )){
-				request.setDestinationInExternalFilesDir(context, RootPath, FileNmae);
+				request.setDestinationInExternalFilesDir(context, RootPath, FileName);
 			}else{
-				request.setDestinationInExternalFilesDir(context, null, FileNmae);
+				request.setDestinationInExternalFilesDir(context, null, FileName);
 			}
 			request.setShowRunningNotification(true);
 			long id = dm.enqueue(request);
